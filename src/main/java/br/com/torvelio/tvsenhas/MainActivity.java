@@ -33,6 +33,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
 
+import support.app.common.core.util.Crypto;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -348,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                             focusView.requestFocus();
                         } else {
                             inputManager.hideSoftInputFromWindow(idField.getWindowToken(), 0);
-                            password = PasswordEncoder.encode(password.getBytes());  //Esconder senha
+                            password = Crypto.encode(password.getBytes());  //Esconder senha
                             connect(id, user, password);
                         }
                     }

@@ -587,6 +587,7 @@ public class MainActivity extends AppCompatActivity {
 
         MessageListener messageListener = new MessageListener();
         messageListener.setHandler(messageEventHandler);
+        messageListener.start();
 
         BroadcastListener broadcastListener = new BroadcastListener();
         broadcastListener.start();
@@ -1311,7 +1312,7 @@ public class MainActivity extends AppCompatActivity {
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 case KeyEvent.KEYCODE_NUMPAD_4:
                     if (mWebView != null) {
-                        Logger.i(this, "MainActivity", "Increment priority queue.");
+                        Logger.i(this, "MainActivity", "Decrement priority queue.");
                         updatePriorityNumber(0, -1);
                     }
 
