@@ -68,10 +68,10 @@ public abstract class ActivityTest {
         return activity;
     }
 
-    protected void setNetwork(boolean connected) {
+    protected void disconnectNetwork() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected ? cm.getActiveNetworkInfo() : null);
+        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     protected WebView webView() {

@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import support.app.common.core.util.Crypto;
@@ -75,7 +76,7 @@ public class JobsTest extends ActivityTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         prefs().edit().putString("ID", DASHBOARD).commit();
-        setNetwork(false);
+        disconnectNetwork();
         startFirst(null);
         ShadowActivity shadow = shadowOf(activity);
 
@@ -329,7 +330,7 @@ public class JobsTest extends ActivityTest {
             waitFor(index::exists);
             assertEquals("<html>painel</html>", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
 
-            setNetwork(false);
+            disconnectNetwork();
             controller.pause().resume();
             assertEquals("file://" + index.getAbsolutePath(), web().getLastLoadedUrl());
         } finally {
@@ -398,7 +399,7 @@ public class JobsTest extends ActivityTest {
         assertFalse(Crypto.encode(new byte[300]).contains("\n"));
     }
 
-    private static String last(java.util.List<String> list) {
+    private static String last(List<String> list) {
         return list.get(list.size() - 1);
     }
 }
