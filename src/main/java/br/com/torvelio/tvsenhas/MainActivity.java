@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showProgress(boolean visible) {
-        progressLayout.setVisibility(View.VISIBLE);
-        connectLayout.setVisibility(View.GONE);
+        progressLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+        connectLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -207,14 +207,14 @@ public class MainActivity extends AppCompatActivity {
                     && (password != null && !password.isEmpty());
             if (hasCredentials) {
                 targetUrl = String.format("%s%s%s", scheme, getHostWithPort(url),
-                        String.format(getString(R.string.stURLLogin), username, password, dashboardUrl));
+                        String.format(getString(R.string.stURLLogin), Uri.encode(username), Uri.encode(password), dashboardUrl));
             } else {
                 targetUrl = String.format("%s%s%s", scheme, getHostWithPort(url), dashboardUrl);
             }
             if (url.toLowerCase().contains("emissorfiscal")) {
                 if (hasCredentials) {
                     targetUrl = String.format("%s%s/emissorfiscal%s", scheme, getHostWithPort(url),
-                            String.format(getString(R.string.stURLLogin), username, password, dashboardUrl));
+                            String.format(getString(R.string.stURLLogin), Uri.encode(username), Uri.encode(password), dashboardUrl));
                 } else {
                     targetUrl = String.format("%s%s/emissorfiscal%s", scheme, getHostWithPort(url), dashboardUrl);
                 }
@@ -367,6 +367,7 @@ public class MainActivity extends AppCompatActivity {
         savedUser = user;
         showProgress(true);
         String url;
+        scheme = "http://";
         if (isValidIpAddress(id)) {
             url = String.format("http://%s", id);
         } else if (Patterns.WEB_URL.matcher(id).matches()) {
@@ -406,14 +407,14 @@ public class MainActivity extends AppCompatActivity {
                     loadCount++;
                     if (hasCredentials) {
                         targetUrl = String.format("%s%s%s", scheme, getHostWithPort(url),
-                                String.format(getString(R.string.stURLLogin), finalUser, finalPassword, dashboardUrl));
+                                String.format(getString(R.string.stURLLogin), Uri.encode(finalUser), Uri.encode(finalPassword), dashboardUrl));
                     } else {
                         targetUrl = String.format("%s%s%s", scheme, getHostWithPort(url), dashboardUrl);
                     }
                     if (url.toLowerCase().contains("emissorfiscal")) {
                         if (hasCredentials) {
                             targetUrl = String.format("%s%s/emissorfiscal%s", scheme, getHostWithPort(url),
-                                    String.format(getString(R.string.stURLLogin), finalUser, finalPassword, dashboardUrl));
+                                    String.format(getString(R.string.stURLLogin), Uri.encode(finalUser), Uri.encode(finalPassword), dashboardUrl));
                         } else {
                             targetUrl = String.format("%s%s/emissorfiscal%s", scheme, getHostWithPort(url), dashboardUrl);
                         }
@@ -505,20 +506,22 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (hasCredentials) {
                 targetUrl = String.format("%s%s%s", scheme, getHostWithPort(url),
-                        String.format(getString(R.string.stURLLogin), user, password, dashboardUrl));
+                        String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), dashboardUrl));
             } else {
                 targetUrl = String.format("%s%s%s", scheme, getHostWithPort(url), dashboardUrl);
             }
             if (url.toLowerCase().contains("emissorfiscal")) {
                 if (hasCredentials) {
                     targetUrl = String.format("%s%s/emissorfiscal%s", scheme, getHostWithPort(url),
-                            String.format(getString(R.string.stURLLogin), user, password, dashboardUrl));
+                            String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), dashboardUrl));
                 } else {
                     targetUrl = String.format("%s%s/emissorfiscal%s", scheme, getHostWithPort(url), dashboardUrl);
                 }
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            showLoginForm(false, false);
+            return;
         }
         clearCookies(webView);
         webView.getSettings().setJavaScriptEnabled(true);

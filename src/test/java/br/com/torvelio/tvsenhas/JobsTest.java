@@ -114,7 +114,7 @@ public class JobsTest extends ActivityTest {
         assertEquals(DASHBOARD, prefs().getString("ID", ""));
         assertEquals("ana", prefs().getString("USER", ""));
         assertEquals(base64("segredo"), prefs().getString("PASSWORD", ""));
-        assertEquals("http://127.0.0.1:9/login?user=ana&password=" + base64("segredo")
+        assertEquals("http://127.0.0.1:9/login?user=ana&password=" + Uri.encode(base64("segredo"))
                 + "&redirect=" + Uri.encode("/dashboard?screen=tv&id=7"), web().getLastLoadedUrl());
     }
 
@@ -123,12 +123,17 @@ public class JobsTest extends ActivityTest {
     public void connectFormLoadsTheDashboardThroughTheLogin() {
         start(null);
         assertTrue(shown(R.id.llConnect));
+        type(R.id.tilID, "https://painel.example/dashboard?screen=tv&id=7");
+        activity.findViewById(R.id.btOK).performClick();
+        assertEquals("https://painel.example/dashboard?screen=tv&id=7", web().getLastLoadedUrl());
+
+        // A later address without a scheme goes back to http
         type(R.id.tilID, DASHBOARD);
         type(R.id.tilUser, "ana");
         type(R.id.tilPassword, "segredo");
         activity.findViewById(R.id.btOK).performClick();
 
-        assertEquals("http://127.0.0.1:9/login?user=ana&password=" + base64("segredo")
+        assertEquals("http://127.0.0.1:9/login?user=ana&password=" + Uri.encode(base64("segredo"))
                 + "&redirect=" + Uri.encode("/dashboard?screen=tv&id=7"), web().getLastLoadedUrl());
     }
 

@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean mIsFullExternalStoragePermitted;
     private boolean mIsAllFilesAccessPermitted;
     private boolean mPermissionProcessRunning;
+    private boolean mListenersStarted;
 
     /**
      * Layout
@@ -171,6 +172,7 @@ public class MainActivity extends AppCompatActivity {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
+            is.close();
             // Encode the image so it can be used as a data URL.
 
             imageString = Crypto.encode(buffer);
@@ -203,8 +205,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showProgressBar(boolean show) {
-        mProgressBar.setVisibility(View.VISIBLE);
-        mLoginArea.setVisibility(View.GONE);
+        mProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
+        mLoginArea.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     public static boolean isValidIpAddress(String ipAddress)
@@ -535,6 +537,12 @@ public class MainActivity extends AppCompatActivity {
 
         mTimerHandler = new Handler(Looper.myLooper());
 
+        // The listeners keep their ports while the app runs: start them once
+        if (mListenersStarted) {
+            return;
+        }
+        mListenersStarted = true;
+
         /**
          * MessageListener
          */
@@ -736,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (hasCredentials) {
                     mDashboardUrl = String.format("%s%s%s",
-                            mHttpPrefix, getHostAndPort(url), String.format(getString(R.string.stURLLogin), username, password, Uri.encode(path)));
+                            mHttpPrefix, getHostAndPort(url), String.format(getString(R.string.stURLLogin), Uri.encode(username), Uri.encode(password), Uri.encode(path)));
                 }
                 else {
                     mDashboardUrl = String.format("%s%s%s",
@@ -746,7 +754,7 @@ public class MainActivity extends AppCompatActivity {
                 if (url.toLowerCase().contains("emissorfiscal")) {
                     mDashboardUrl = hasCredentials ? String.format("%s%s/emissorfiscal%s",
                             mHttpPrefix, getHostAndPort(url),
-                            String.format(getString(R.string.stURLLogin), username, password, Uri.encode(path))) :
+                            String.format(getString(R.string.stURLLogin), Uri.encode(username), Uri.encode(password), Uri.encode(path))) :
                             String.format("%s%s/emissorfiscal%s",
                                     mHttpPrefix, getHostAndPort(url), path);
                 }
@@ -883,6 +891,7 @@ public class MainActivity extends AppCompatActivity {
         showProgressBar(true);
 
         String connectUrl;
+        mHttpPrefix = "http://";
 
         if (isValidIpAddress(ID)) {
             connectUrl = String.format("http://%s", ID);
@@ -947,7 +956,7 @@ public class MainActivity extends AppCompatActivity {
 
                             if (hasCredentials) {
                                 mDashboardUrl = String.format("%s%s%s",
-                                        mHttpPrefix, getHostAndPort(url), String.format(getString(R.string.stURLLogin), user, password, Uri.encode(path)));
+                                        mHttpPrefix, getHostAndPort(url), String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), Uri.encode(path)));
                             } else {
                                 mDashboardUrl = String.format("%s%s%s",
                                         mHttpPrefix, getHostAndPort(url), path);
@@ -956,7 +965,7 @@ public class MainActivity extends AppCompatActivity {
                             if (url.toLowerCase().contains("emissorfiscal")) {
                                 mDashboardUrl = hasCredentials ? String.format("%s%s/emissorfiscal%s",
                                         mHttpPrefix, getHostAndPort(url),
-                                        String.format(getString(R.string.stURLLogin), user, password, Uri.encode(path))) :
+                                        String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), Uri.encode(path))) :
                                         String.format("%s%s/emissorfiscal%s",
                                                 mHttpPrefix, getHostAndPort(url), path);
                             }
@@ -1090,7 +1099,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (hasCredentials) {
                 mDashboardUrl = String.format("%s%s%s",
-                        mHttpPrefix, getHostAndPort(connectUrl), String.format(getString(R.string.stURLLogin), user, password, Uri.encode(path)));
+                        mHttpPrefix, getHostAndPort(connectUrl), String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), Uri.encode(path)));
             }
             else {
                 mDashboardUrl = String.format("%s%s%s",
@@ -1100,12 +1109,14 @@ public class MainActivity extends AppCompatActivity {
             if (connectUrl.toLowerCase().contains("emissorfiscal")) {
                 mDashboardUrl = hasCredentials ? String.format("%s%s/emissorfiscal%s",
                         mHttpPrefix, getHostAndPort(connectUrl),
-                        String.format(getString(R.string.stURLLogin), user, password, Uri.encode(path))) :
+                        String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), Uri.encode(path))) :
                         String.format("%s%s/emissorfiscal%s",
                                 mHttpPrefix, getHostAndPort(connectUrl), path);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            showConnectForm(false, false, true);
+            return;
         }
 
         // Enable Webview Browser Configuration
