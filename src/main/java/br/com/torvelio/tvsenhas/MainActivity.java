@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
         mainScreenLayout.setVisibility(View.VISIBLE);
         webViewLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.GONE);
-        EditText idField = (EditText) findViewById(R.id.tilID);
+        EditText idField = findViewById(R.id.tilID);
         if (idField != null && !savedId.isEmpty()) {
             idField.setText(savedId);
             idField.setSelection(idField.getText().length());
@@ -284,19 +284,19 @@ public class MainActivity extends AppCompatActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(idField, InputMethodManager.SHOW_IMPLICIT);
         }
-        EditText userField = (EditText) findViewById(R.id.tilUser);
+        EditText userField = findViewById(R.id.tilUser);
         if (userField != null && !savedUser.isEmpty()) {
             userField.setText(savedUser);
             userField.setSelection(userField.getText().length());
         }
-        EditText passwordField = (EditText) findViewById(R.id.tilPassword);
+        EditText passwordField = findViewById(R.id.tilPassword);
         if (!connectionSucceded) {
             if (!loginSucceded) {
-                LinearLayout idLayout = (LinearLayout) findViewById(R.id.llTilID);
+                LinearLayout idLayout = findViewById(R.id.llTilID);
                 if (idField != null) {
                     idLayout.setBackground(getResources().getDrawable(R.drawable.edit_text_error));
                 }
-                TextView errorText = (TextView) findViewById(R.id.errorTilID);
+                TextView errorText = findViewById(R.id.errorTilID);
                 if (errorText != null) {
                     errorText.setText(getResources().getString(R.string.stConnectionError) + idField.getText());
                     errorText.setVisibility(View.VISIBLE);
@@ -304,18 +304,18 @@ public class MainActivity extends AppCompatActivity {
                     passwordField.setText("");
                 }
             } else {
-                LinearLayout passLayout = (LinearLayout) findViewById(R.id.llTilPassword);
+                LinearLayout passLayout = findViewById(R.id.llTilPassword);
                 if (passwordField != null) {
                     passLayout.setBackground(getResources().getDrawable(R.drawable.edit_text_error));
                 }
-                TextView errorPassword = (TextView) findViewById(R.id.errorTilPassword);
+                TextView errorPassword = findViewById(R.id.errorTilPassword);
                 if (errorPassword != null) {
                     errorPassword.setText(getResources().getString(R.string.stUserError));
                     errorPassword.setVisibility(View.VISIBLE);
                 }
             }
         }
-        Button btOK = (Button) findViewById(R.id.btOK);
+        Button btOK = findViewById(R.id.btOK);
         if (btOK != null) {
             btOK.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -328,11 +328,11 @@ public class MainActivity extends AppCompatActivity {
                         id = idField.getText().toString();
                         boolean cancel = false;
                         if (id.isEmpty()) {
-                            LinearLayout idLayout = (LinearLayout) findViewById(R.id.llTilID);
+                            LinearLayout idLayout = findViewById(R.id.llTilID);
                             if (idLayout != null) {
                                 idLayout.setBackground(getResources().getDrawable(R.drawable.edit_text_error));
                             }
-                            TextView errorText = (TextView) findViewById(R.id.errorTilID);
+                            TextView errorText = findViewById(R.id.errorTilID);
                             if (errorText != null) {
                                 errorText.setVisibility(View.VISIBLE);
                                 errorText.setText(getResources().getString(R.string.error_field_required));
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             url = String.format("%s%s", getString(R.string.stURLPart), id.toLowerCase());
         }
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         final String finalPassword = password;
         final String finalUser = user;
         final String finalId = id;
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
         dialog = builder.create();
         setImmersive(dialog);
         dialog.show();
-        numberField = (EditText) dialog.findViewById(R.id.etNumber);
+        numberField = dialog.findViewById(R.id.etNumber);
         numberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final Button okButton = (Button) dialog.findViewById(R.id.btOK);
+        final Button okButton = dialog.findViewById(R.id.btOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -702,10 +702,10 @@ public class MainActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
-        mLoginArea = (LinearLayout) findViewById(R.id.llConnect);
-        mMainArea = (LinearLayout) findViewById(R.id.llMainScreen);
-        mWebViewArea = (LinearLayout) findViewById(R.id.llWebView);
-        mProgressBar = (LinearLayout) findViewById(R.id.llProgressBar);
+        mLoginArea = findViewById(R.id.llConnect);
+        mMainArea = findViewById(R.id.llMainScreen);
+        mWebViewArea = findViewById(R.id.llWebView);
+        mProgressBar = findViewById(R.id.llProgressBar);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity {
         mWebViewArea.setVisibility(View.GONE);
         mProgressBar.setVisibility(View.GONE);
 
-        final EditText editIDTextView = (EditText)findViewById(R.id.tilID);
+        final EditText editIDTextView = findViewById(R.id.tilID);
         if (editIDTextView != null) {
             if (!mID.isEmpty()) {
                 editIDTextView.setText(mID);
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
             imm.showSoftInput(editIDTextView, InputMethodManager.SHOW_IMPLICIT);
         }
 
-        final EditText editUserTextView = (EditText)findViewById(R.id.tilUser);
+        final EditText editUserTextView = findViewById(R.id.tilUser);
         if (editUserTextView != null) {
             if (!mUser.isEmpty()) {
                 editUserTextView.setText(mUser);
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        final EditText editPasswordTextView = (EditText)findViewById(R.id.tilPassword);
+        final EditText editPasswordTextView = findViewById(R.id.tilPassword);
         if (editPasswordTextView != null) {
             if (!mPassword.isEmpty()) {
                 editPasswordTextView.setText(Crypto.decode(mPassword));
@@ -803,12 +803,12 @@ public class MainActivity extends AppCompatActivity {
         if (!show) {
             TextView errorTextView;
             if (!isUserError) {
-                LinearLayout llTilID = (LinearLayout) findViewById(R.id.llTilID);
+                LinearLayout llTilID = findViewById(R.id.llTilID);
                 if (editIDTextView != null) {
                     llTilID.setBackground(getResources().getDrawable(R.drawable.edit_text_error));
                 }
 
-                errorTextView = (TextView)findViewById(R.id.errorTilID);
+                errorTextView = findViewById(R.id.errorTilID);
                 if (errorTextView != null) {
                     String message = !isURLError ? getResources().getString(R.string.stConnectionError) + editIDTextView.getText() :
                             getResources().getString(R.string.stURLError);
@@ -817,12 +817,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             else {
-                LinearLayout llTilPassword = (LinearLayout) findViewById(R.id.llTilPassword);
+                LinearLayout llTilPassword = findViewById(R.id.llTilPassword);
                 if (editPasswordTextView != null) {
                     llTilPassword.setBackground(getResources().getDrawable(R.drawable.edit_text_error));
                 }
 
-                errorTextView = (TextView)findViewById(R.id.errorTilPassword);
+                errorTextView = findViewById(R.id.errorTilPassword);
                 if (errorTextView != null) {
                     String message = getResources().getString(R.string.stUserError);
                     errorTextView.setText(message);
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        Button connectButton = (Button)findViewById(R.id.btOK);
+        Button connectButton = findViewById(R.id.btOK);
 
         if (connectButton != null) {
             connectButton.setOnClickListener(new View.OnClickListener() {
@@ -845,12 +845,12 @@ public class MainActivity extends AppCompatActivity {
                         String password = "";
 
                         if (id.isEmpty()) {
-                            LinearLayout llTilID = (LinearLayout) findViewById(R.id.llTilID);
+                            LinearLayout llTilID = findViewById(R.id.llTilID);
                             if (llTilID != null) {
                                 llTilID.setBackground(getResources().getDrawable(R.drawable.edit_text_error));
                             }
 
-                            TextView errorTextView = (TextView)findViewById(R.id.errorTilID);
+                            TextView errorTextView = findViewById(R.id.errorTilID);
                             if (errorTextView != null) {
                                 errorTextView.setVisibility(View.VISIBLE);
                                 errorTextView.setText(getResources().getString(R.string.error_field_required));
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity {
             connectUrl = String.format("%s%s", getString(R.string.stURLPart), ID.toLowerCase());
         }
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cm) {
@@ -1172,11 +1172,11 @@ public class MainActivity extends AppCompatActivity {
 
         numberDialog.show();
 
-        etNumber = (EditText)numberDialog.findViewById(R.id.etNumber);
+        etNumber = numberDialog.findViewById(R.id.etNumber);
         etNumber.setInputType(InputType.TYPE_NULL);
         etNumber.requestFocus();
 
-        final Button okButton = (Button)numberDialog.findViewById(R.id.btOK);
+        final Button okButton = numberDialog.findViewById(R.id.btOK);
         okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
