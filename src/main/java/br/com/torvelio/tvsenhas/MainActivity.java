@@ -88,11 +88,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int kc;
         if (event.getAction() == KeyEvent.ACTION_UP) {
-            kc = event.getKeyCode();
             // Remote/keyboard keys call the dashboard's JavaScript counters
-            switch (kc) {
+            switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_2:
                     if (webView != null) {
                         webView.evaluateJavascript("priority(0);", null);
@@ -383,9 +381,6 @@ public class MainActivity extends AppCompatActivity {
             url = String.format("%s%s", getString(R.string.stURLPart), id.toLowerCase());
         }
         webView = findViewById(R.id.webview);
-        final String finalPassword = password;
-        final String finalUser = user;
-        final String finalId = id;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, final String url, Bitmap favicon) {
@@ -407,14 +402,14 @@ public class MainActivity extends AppCompatActivity {
                     loadCount++;
                     if (hasCredentials) {
                         targetUrl = String.format("%s%s%s", scheme, getHostWithPort(url),
-                                String.format(getString(R.string.stURLLogin), Uri.encode(finalUser), Uri.encode(finalPassword), dashboardUrl));
+                                String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), dashboardUrl));
                     } else {
                         targetUrl = String.format("%s%s%s", scheme, getHostWithPort(url), dashboardUrl);
                     }
                     if (url.toLowerCase().contains("emissorfiscal")) {
                         if (hasCredentials) {
                             targetUrl = String.format("%s%s/emissorfiscal%s", scheme, getHostWithPort(url),
-                                    String.format(getString(R.string.stURLLogin), Uri.encode(finalUser), Uri.encode(finalPassword), dashboardUrl));
+                                    String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), dashboardUrl));
                         } else {
                             targetUrl = String.format("%s%s/emissorfiscal%s", scheme, getHostWithPort(url), dashboardUrl);
                         }
@@ -437,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
                     loadCount = 0;
                     showProgress(false);
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString(getString(R.string.stPrefID), finalId.toLowerCase());
+                    editor.putString(getString(R.string.stPrefID), id.toLowerCase());
                     mainScreenLayout.setVisibility(View.GONE);
                     webViewLayout.setVisibility(View.VISIBLE);
                     if (hasCredentials) {
@@ -449,8 +444,8 @@ public class MainActivity extends AppCompatActivity {
                             editor.putString(getString(R.string.stPrefPassword), "");
                             webSettingsApplied = false;
                         } else {
-                            editor.putString(getString(R.string.stPrefUser), finalUser);
-                            editor.putString(getString(R.string.stPrefPassword), finalPassword);
+                            editor.putString(getString(R.string.stPrefUser), user);
+                            editor.putString(getString(R.string.stPrefPassword), password);
                         }
                     }
                     editor.apply();
@@ -470,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
             @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
-                buildTargetUrl(url.toString(), finalUser, finalPassword);
+                buildTargetUrl(url.toString(), user, password);
                 if (!webSettingsApplied) {
                     webSettingsApplied = true;
                     clearCookies(webView);
@@ -488,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                buildTargetUrl(url, finalUser, finalPassword);
+                buildTargetUrl(url, user, password);
                 if (!webSettingsApplied) {
                     webSettingsApplied = true;
                     clearCookies(webView);

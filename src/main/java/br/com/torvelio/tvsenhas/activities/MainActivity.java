@@ -871,8 +871,7 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             imm.hideSoftInputFromWindow(editIDTextView.getWindowToken(), 0);
 
-                            byte[] encodeData = password.getBytes();
-                            connect(id, user, Crypto.encode(encodeData));
+                            connect(id, user, Crypto.encode(password.getBytes()));
                         }
                     }
                 }
@@ -1284,7 +1283,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP) {
-            final String scrieptOrder;
             Logger.i(this, "MainActivity", String.format("Key pressed: %s", event.getKeyCode()));
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -1337,16 +1335,14 @@ public class MainActivity extends AppCompatActivity {
                         if (mWebView != null) {
                             Logger.i(this, "MainActivity", "Calling NORMAL order.");
                             mWebView.evaluateJavascript(mCurrentOrderScript, null);
-                            scrieptOrder = "callNormal();";
-                            mWebView.evaluateJavascript(scrieptOrder, null);
+                            mWebView.evaluateJavascript("callNormal();", null);
                         }
                     }
                     else if (mQueueToCall == 1) {
                         if (mWebView != null) {
                             Logger.i(this, "MainActivity", "Calling PRIORITY order.");
                             mWebView.evaluateJavascript(mCurrentOrderScript, null);
-                            scrieptOrder = "callPriority();";
-                            mWebView.evaluateJavascript(scrieptOrder, null);
+                            mWebView.evaluateJavascript("callPriority();", null);
                         }
                     }
 
