@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestStoragePermissions() {
         // From API 23 on, storage permissions have to be requested at runtime.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.i(this, "MainActivity", "Checking Android permissions...");
 
             // Check if we have read permission.
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Check if we have full storage permission.
                 if (!mIsFullExternalStoragePermitted && !mPermissionProcessRunning) {
                     mIsFullExternalStoragePermitted = true;
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
                 mIsFullExternalStoragePermitted = true;
             }
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Check if we have all files access permission.
                 if (!mIsAllFilesAccessPermitted && !mPermissionProcessRunning) {
                     mPermissionProcessRunning = true;
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestAllFilesAccess() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 try {
                     Intent intent = new Intent();
@@ -1372,7 +1372,7 @@ public class MainActivity extends AppCompatActivity {
             mIsAllFilesAccessPermitted = true;
             mPermissionProcessRunning = false;
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 String resultText = Environment.isExternalStorageManager() ? String.format("Storage Permission Result: %s", String.valueOf(true)) :
                         String.format("Storage Permission Result: %s", String.valueOf(false));
                 Logger.i(this, "MainActivity", resultText);
