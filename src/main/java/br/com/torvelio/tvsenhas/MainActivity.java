@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
         overridePendingTransition(0, 0);
     }
 
-    public void showLoginForm(boolean connectionSucceded, boolean loginSucceded) {
+    public void showLoginForm(boolean show, boolean isUserError) {
         connectLayout.setVisibility(View.VISIBLE);
         mainScreenLayout.setVisibility(View.VISIBLE);
         webViewLayout.setVisibility(View.GONE);
@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity {
             userField.setSelection(userField.getText().length());
         }
         EditText passwordField = findViewById(R.id.tilPassword);
-        if (!connectionSucceded) {
-            if (!loginSucceded) {
+        if (!show) {
+            if (!isUserError) {
                 LinearLayout idLayout = findViewById(R.id.llTilID);
                 if (idField != null) {
                     idLayout.setBackground(getResources().getDrawable(R.drawable.edit_text_error));

@@ -738,9 +738,9 @@ public class MainActivity extends AppCompatActivity {
 
             if (url.contains("?") && url.contains("&") && url.contains(mOrdersDashboard)) {
                 Uri uri = Uri.parse(url);
-                String schema = uri.getPath();
-                String data = uri.getQuery();
-                String path = String.format("%s?%s", schema, data);
+                String uriPath = uri.getPath();
+                String query = uri.getQuery();
+                String path = String.format("%s?%s", uriPath, query);
 
                 if (hasCredentials) {
                     mDashboardUrl = String.format("%s%s%s",
@@ -949,9 +949,9 @@ public class MainActivity extends AppCompatActivity {
                         mPageLoadCount += 1;
                         if (url.contains("?") && url.contains("&") && url.contains(mOrdersDashboard)) {
                             Uri uri = Uri.parse(url);
-                            String schema = uri.getPath();
-                            String data = uri.getQuery();
-                            String path = String.format("%s?%s", schema, data);
+                            String uriPath = uri.getPath();
+                            String query = uri.getQuery();
+                            String path = String.format("%s?%s", uriPath, query);
 
                             if (hasCredentials) {
                                 mDashboardUrl = String.format("%s%s%s",
@@ -1092,9 +1092,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             Uri uri = Uri.parse(connectUrl);
-            String schema = uri.getPath();
-            String data = uri.getQuery();
-            String path = String.format("%s?%s", schema, data);
+            String uriPath = uri.getPath();
+            String query = uri.getQuery();
+            String path = String.format("%s?%s", uriPath, query);
 
             if (hasCredentials) {
                 mDashboardUrl = String.format("%s%s%s",
