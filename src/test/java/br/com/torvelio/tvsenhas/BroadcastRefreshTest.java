@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertFalse;
 
-// Job 10: in a JVM of its own, so that this activity's listener holds UDP 8889
+// In a JVM of its own, so that this activity's listener holds UDP 8889
 public class BroadcastRefreshTest extends ActivityTest {
 
     private int received() {

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 
-// Job 9: in a JVM of its own, so that this activity's listener holds TCP 8888
+// In a JVM of its own, so that this activity's listener holds TCP 8888
 public class PointOfSaleCommandTest extends ActivityTest {
 
     private static void send(String lines) throws Exception {

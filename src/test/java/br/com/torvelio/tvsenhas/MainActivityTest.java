@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class JobsTest extends ActivityTest {
+public class MainActivityTest extends ActivityTest {
 
     private static String base64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
@@ -67,7 +67,6 @@ public class JobsTest extends ActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    // Job 1
     @Test
     public void firstStartAsksEachStoragePermissionThenStartsTheMainFlow() {
         // The TV's storage, whose all-files access the user has not granted yet
@@ -103,7 +102,6 @@ public class JobsTest extends ActivityTest {
         assertEquals(DASHBOARD_URL, web().getLastLoadedUrl());
     }
 
-    // Job 2
     @Test
     public void settingsFileProvisionsTheTvAndConnects() throws Exception {
         File settings = new File(Environment.getExternalStorageDirectory(), "settings.properties");
@@ -118,7 +116,6 @@ public class JobsTest extends ActivityTest {
                 + "&redirect=" + Uri.encode("/dashboard?screen=tv&id=7"), web().getLastLoadedUrl());
     }
 
-    // Job 3
     @Test
     public void connectFormLoadsTheDashboardThroughTheLogin() {
         start(null);
@@ -169,7 +166,6 @@ public class JobsTest extends ActivityTest {
         assertEquals("loja7", prefs().getString("ID", ""));
     }
 
-    // Job 4
     @Test
     public void finishedPageShowsTheDashboardAndSavesTheLogin() {
         start(null);
@@ -208,7 +204,6 @@ public class JobsTest extends ActivityTest {
         assertEquals(connectionError, text(R.id.errorTilID));
     }
 
-    // Job 5
     @Test
     public void resetAndConfigShowTheFormInsteadOfConnecting() {
         prefs().edit().putString("ID", DASHBOARD).putString("USER", "ana").putString("PASSWORD", base64("señha")).commit();
@@ -224,7 +219,6 @@ public class JobsTest extends ActivityTest {
         assertEquals("señha", ((EditText) activity.findViewById(R.id.tilPassword)).getText().toString());
     }
 
-    // Job 6
     @Test
     public void startActionSetsTheNormalNumberAndReconnects() {
         prefs().edit().putString("ID", DASHBOARD).commit();
@@ -261,7 +255,6 @@ public class JobsTest extends ActivityTest {
         assertEquals(0, prefs().getInt("NORMAL", 0));
     }
 
-    // Job 7
     @Test
     public void remoteKeysChangeTheNumbersAndCallTheOrderDigitByDigit() {
         prefs().edit().putString("ID", DASHBOARD).putInt("PRIORITY", 41).commit();
@@ -302,7 +295,6 @@ public class JobsTest extends ActivityTest {
         assertEquals(999, prefs().getInt("PRIORITY", -1));
     }
 
-    // Job 8
     @Test
     public void eachPageLoadShowsTheSavedNumbersPictures() throws Exception {
         prefs().edit().putString("ID", DASHBOARD).putInt("NORMAL", 7).putInt("PRIORITY", 12).commit();
@@ -321,7 +313,6 @@ public class JobsTest extends ActivityTest {
         }
     }
 
-    // Job 11
     @Test
     public void offlineDashboardIsSavedAndShownWithoutNetwork() throws Exception {
         byte[] page = "<html>painel</html>".getBytes(StandardCharsets.UTF_8);
@@ -372,7 +363,6 @@ public class JobsTest extends ActivityTest {
         return server;
     }
 
-    // Job 12
     @Test
     public void webViewConsoleMessagesAreLogged() {
         prefs().edit().putString("ID", DASHBOARD).commit();
@@ -383,7 +373,7 @@ public class JobsTest extends ActivityTest {
                 log -> log.msg.equals("WebView console message painel pronto -- From line 3 of app.js")));
     }
 
-    // Rules the jobs rest on
+    // Rules
     @Test
     public void addressRules() throws Exception {
         assertTrue(MainActivity.isValidIpAddress("10.0.0.255"));
